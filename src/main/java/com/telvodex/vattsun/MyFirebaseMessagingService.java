@@ -101,8 +101,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     if(resim_data.isEmpty())
                     {
-                        // If the download fails, networkBitmap is still the placeholder, and the
-                        // placeholder is what gets encoded and stored under this name.
+                        // Only a downloaded picture is stored under this name: a failed download
+                        // or an answer that is not a picture leaves null, and nothing is cached.
                         try {
                             InputStream in = new URL(profil_pic).openStream();
                             networkBitmap = BitmapFactory.decodeStream(in);
@@ -110,8 +110,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         catch (
                                 IOException e) {
                             Log.e("____HATA",e.getMessage());
+                            networkBitmap = null;
                         }
 
+                        if(networkBitmap != null) {
                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                         networkBitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
                         byte[] byteArray = byteArrayOutputStream .toByteArray();
@@ -124,6 +126,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         // Written synchronously so the cached image is stored before the
                         // notification is posted.
                         paylasilan_ayarlarim_editoru.commit();
+                        }
 
                     } else
                     {
@@ -132,8 +135,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
                 }
 
-                // decodeStream or decodeByteArray can return null, so the placeholder is restored
-                // here.
+                // decodeStream or decodeByteArray can return null, and a failed download leaves
+                // null, so the placeholder is restored here.
                 if(networkBitmap == null) networkBitmap = BitmapFactory.decodeResource(getResources(),
                         R.drawable.yukleniyor_orta);
 
@@ -193,9 +196,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             Intent notificationIntent = new Intent(context, MainActivity.class);
             notificationIntent.putExtra("url",url);
-            // Request code 0 with FLAG_CANCEL_CURRENT makes each new notification cancel the
-            // previous one's intent, so only the newest carries a live url extra.
-            PendingIntent intent = PendingIntent.getActivity(context, 0,
+            // Each tag has its own request code, so FLAG_CANCEL_CURRENT only replaces the
+            // intent of an earlier notification with the same tag.
+            PendingIntent intent = PendingIntent.getActivity(context, action_tag.hashCode(),
                     notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             builder.setContentTitle(baslik)                            // required
@@ -221,7 +224,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Intent notificationIntent = new Intent(context, MainActivity.class);
             notificationIntent.putExtra("url",url);
 
-            PendingIntent intent = PendingIntent.getActivity(context, 0,
+            PendingIntent intent = PendingIntent.getActivity(context, action_tag.hashCode(),
                     notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             builder.setContentTitle(baslik)                            // required
