@@ -106,6 +106,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         try {
                             InputStream in = new URL(profil_pic).openStream();
                             networkBitmap = BitmapFactory.decodeStream(in);
+                            in.close();
                         }
                         catch (
                                 IOException e) {
@@ -262,7 +263,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, getString(R.string.standart_kanal_kimligi))
                 .setSmallIcon(R.drawable.yukleniyor_orta)
                 .setContentTitle(messageTitle)
                 .setContentText(messageBody)
@@ -272,6 +273,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // Android 8.0 ve üstü kanalsız bildirimi göstermez: kanal henüz yoksa createNotification'daki gibi kurulur
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                && notificationManager.getNotificationChannel(getString(R.string.standart_kanal_kimligi)) == null) {
+            NotificationChannel kanal = new NotificationChannel(getString(R.string.standart_kanal_kimligi),
+                    getString(R.string.standart_kanal_basligi), NotificationManager.IMPORTANCE_HIGH);
+            kanal.enableVibration(true);
+            kanal.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
+            notificationManager.createNotificationChannel(kanal);
+        }
         try {
             // The sound is played separately from the notification; if it fails, the error is
             // printed and the notification is still posted.

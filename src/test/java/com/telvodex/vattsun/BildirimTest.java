@@ -134,7 +134,11 @@ public class BildirimTest {
         veri.putString("gcm.n.title", "Duyuru");
         servis.onMessageReceived(new RemoteMessage(veri));
 
-        assertEquals("Duyuru", bildirimler.getNotification(null, 0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        Notification bildirim = bildirimler.getNotification(null, 0);
+        assertEquals("Duyuru", bildirim.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        // Android 8'den beri kanalsız bildirim gösterilmez
+        assertTrue(bildirim.getChannelId() != null
+                && servis.getSystemService(android.app.NotificationManager.class).getNotificationChannel(bildirim.getChannelId()) != null);
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(oynatici[0]).getState());
         assertEquals(DataSource.toDataSource(servis, ses), shadowOf(oynatici[0]).getDataSource());
     }
