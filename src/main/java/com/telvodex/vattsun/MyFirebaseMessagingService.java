@@ -258,12 +258,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * @param messageBody  FCM message body received.
      */
     private void sendNotification(String messageTitle, String messageBody) {
+        String kanal_kimligi = getString(R.string.standart_kanal_kimligi);
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, getString(R.string.standart_kanal_kimligi))
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, kanal_kimligi)
                 .setSmallIcon(R.drawable.yukleniyor_orta)
                 .setContentTitle(messageTitle)
                 .setContentText(messageBody)
@@ -275,8 +276,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Android 8.0 ve üstü kanalsız bildirimi göstermez: kanal henüz yoksa createNotification'daki gibi kurulur
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                && notificationManager.getNotificationChannel(getString(R.string.standart_kanal_kimligi)) == null) {
-            NotificationChannel kanal = new NotificationChannel(getString(R.string.standart_kanal_kimligi),
+                && notificationManager.getNotificationChannel(kanal_kimligi) == null) {
+            NotificationChannel kanal = new NotificationChannel(kanal_kimligi,
                     getString(R.string.standart_kanal_basligi), NotificationManager.IMPORTANCE_HIGH);
             kanal.enableVibration(true);
             kanal.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
