@@ -36,7 +36,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     SharedPreferences.Editor paylasilan_ayarlarim_editoru;
     private Context icerik;
     private NotificationManager bildirim_yoneticisi;
-    private Uri bldirim_sesi;
+    private Uri bildirim_sesi;
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -142,7 +142,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         R.drawable.yukleniyor_orta);
 
                 // Set before createNotification, which reads this field for setSound.
-                bldirim_sesi = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+                bildirim_sesi = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
                 createNotification(tag,title,body,networkBitmap,link,getApplicationContext());
 
@@ -204,7 +204,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             builder.setContentTitle(baslik)                            // required
                     .setColor(ContextCompat.getColor(context,R.color.renk1))
-                    .setSound(bldirim_sesi)
+                    .setSound(bildirim_sesi)
                     .setLargeIcon(buyuk_icon)
                     .setLights(Color.CYAN, 1000, 1000)
                     .setSmallIcon(R.drawable.logo_t)   // required
@@ -230,7 +230,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             builder.setContentTitle(baslik)                            // required
                     .setColor(ContextCompat.getColor(context,R.color.renk1))
-                    .setSound(bldirim_sesi)
+                    .setSound(bildirim_sesi)
                     .setLargeIcon(buyuk_icon)
                     .setLights(Color.CYAN, 1000, 1000)
                     .setSmallIcon(R.drawable.logo_t)   // required
