@@ -123,7 +123,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
 
-                        paylasilan_ayarlarim_editoru.putString("resim_" + name_tag, String.valueOf(encoded));
+                        paylasilan_ayarlarim_editoru.putString("resim_" + name_tag, encoded);
                         // Written synchronously so the cached image is stored before the
                         // notification is posted.
                         paylasilan_ayarlarim_editoru.commit();
@@ -131,7 +131,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     } else
                     {
-                        byte[]  imageAsBytes =  Base64.decode(resim_data.getBytes(), 0);
+                        byte[]  imageAsBytes =  Base64.decode(resim_data.getBytes(), Base64.DEFAULT);
                         networkBitmap = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
                     }
                 }
